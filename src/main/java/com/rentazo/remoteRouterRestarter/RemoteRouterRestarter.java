@@ -200,9 +200,12 @@ public class RemoteRouterRestarter {
 	}
 	
 	/**
-	 * Quotes the display name so names with spaces stay one argument to sc.
+	 * Looks up the key name that sc takes for the display name that net start lists, and quotes it
+	 * so names with spaces stay one argument to sc. A failed lookup leaves the name as given.
 	 */
-	private String getWindowsStyleServiceName(String name){
-		return "\""+name+"\"";
+	private String getWindowsStyleServiceName(String name) throws IOException{
+		String keyName = sendAndReadToString("sc getkeyname \""+name+"\"");
+		int start = keyName.indexOf("Name = ");
+		return "\""+(start < 0 ? name : keyName.substring(start + 7).trim())+"\"";
 	}
 }

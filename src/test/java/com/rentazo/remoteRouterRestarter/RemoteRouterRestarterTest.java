@@ -17,8 +17,9 @@ import org.junit.Test;
  * first on PATH, with their services in SERVICES_DIR.
  */
 public class RemoteRouterRestarterTest {
-	private static final String FIRST = "Rentazo Remote Router Service A";
-	private static final String SECOND = "Rentazo Remote Router Service B";
+	// Key names, which sc takes; net start lists the display names.
+	private static final String FIRST = "RouterA";
+	private static final String SECOND = "RouterB";
 	private final File services = new File(System.getenv("SERVICES_DIR"));
 	private final File eventLog = new File(services + ".log");
 
@@ -30,21 +31,25 @@ public class RemoteRouterRestarterTest {
 		eventLog.delete();
 	}
 
-	private void service(String name, String state) throws IOException {
-		Files.writeString(new File(services, name).toPath(), state + "\n");
+	private void service(String keyName, String displayName, String state) throws IOException {
+		Files.writeString(new File(services, keyName).toPath(), state + "\n" + displayName + "\n");
+	}
+
+	private String state(String keyName) throws IOException {
+		return Files.readAllLines(new File(services, keyName).toPath()).get(0);
 	}
 
 	@Test
 	public void restartsTheRunningServicesThatHoldTheDefaultFilter() throws IOException {
-		service(FIRST, "RUNNING");
-		service(SECOND, "RUNNING");
-		service("Rentazo Remote Router Service C", "STOPPED");
-		service("Print Spooler", "RUNNING");
+		service(FIRST, "Rentazo Remote Router Service A", "RUNNING");
+		service(SECOND, "Rentazo Remote Router Service B", "RUNNING");
+		service("RouterC", "Rentazo Remote Router Service C", "STOPPED");
+		service("Spooler", "Print Spooler", "RUNNING");
 
 		new RemoteRouterRestarter("N/A", "config/config.txt").restartAllRentazoRemoteRouterServices();
 
-		assertEquals("RUNNING", Files.readString(new File(services, FIRST).toPath()).trim());
-		assertEquals("RUNNING", Files.readString(new File(services, SECOND).toPath()).trim());
+		assertEquals("RUNNING", state(FIRST));
+		assertEquals("RUNNING", state(SECOND));
 		List<String> events = Files.readAllLines(eventLog.toPath());
 		assertEquals(events.toString(), 4, events.size());
 		assertEquals(Set.of(FIRST + " entered the stopped state", SECOND + " entered the stopped state"),
@@ -55,12 +60,12 @@ public class RemoteRouterRestarterTest {
 
 	@Test
 	public void oneArgumentIsTakenAsTheFilter() throws IOException {
-		service(FIRST, "RUNNING");
-		service("Print Spooler", "RUNNING");
+		service(FIRST, "Rentazo Remote Router Service A", "RUNNING");
+		service("Spooler", "Print Spooler", "RUNNING");
 
 		new RemoteRouterRestarter("Spooler").restartAllRentazoRemoteRouterServices();
 
-		assertEquals(List.of("Print Spooler entered the stopped state", "Print Spooler entered the running state"),
+		assertEquals(List.of("Spooler entered the stopped state", "Spooler entered the running state"),
 				Files.readAllLines(eventLog.toPath()));
 	}
 }
