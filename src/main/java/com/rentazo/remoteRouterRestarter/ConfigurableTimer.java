@@ -32,10 +32,10 @@ public class ConfigurableTimer {
 		//defaults...in case can't read config file
 		date = new Date();
 		
-		// Fallback slot is Saturday (DAY_OF_WEEK 7) 23:55 in the current week; seconds and
+		// Fallback slot is Saturday 23:55 in the current week; seconds and
 		// milliseconds keep the current time's values.
 		Calendar cal = Calendar.getInstance(TimeZone.getDefault());
-		cal.set(Calendar.DAY_OF_WEEK, 7);
+		cal.set(Calendar.DAY_OF_WEEK, Calendar.SATURDAY);
 		cal.set(Calendar.HOUR_OF_DAY, 23);
 		cal.set(Calendar.MINUTE, 55);
 		
@@ -63,7 +63,7 @@ public class ConfigurableTimer {
 			
 			reader.close();
 		} catch (FileNotFoundException e) {
-			LOGGER.warn("Unable to find config file at " + configFileLocation.toString() + "\n"
+			LOGGER.warn("Unable to find config file at " + configFileLocation + "\n"
 				+"Will default to restarting Saturday at 23:55");	
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -101,19 +101,19 @@ public class ConfigurableTimer {
 					// patterns only look at two-letter prefixes; "[s|S]" also accepts a literal
 					// '|'.
 					if (secondHalf.matches(".*?[s|S]a.*")){
-						day = 7;
+						day = Calendar.SATURDAY;
 					} else if (secondHalf.matches(".*?[s|S]u.*")){
-						day = 1;
+						day = Calendar.SUNDAY;
 					} else if (secondHalf.matches(".*?[f|F]r.*")){
-						day = 6;
+						day = Calendar.FRIDAY;
 					} else if (secondHalf.matches(".*?[t|T]h.*")){
-						day = 5;
+						day = Calendar.THURSDAY;
 					} else if (secondHalf.matches(".*?[w|W]e.*")){
-						day = 4;
+						day = Calendar.WEDNESDAY;
 					} else if (secondHalf.matches(".*?[t|T]u.*")){
-						day = 3;
+						day = Calendar.TUESDAY;
 					} else if (secondHalf.matches(".*?[m|M]o.*")){
-						day = 2;
+						day = Calendar.MONDAY;
 					} 
 				} else {
 				// An unquoted day is taken as the Calendar number, 1 for Sunday through 7 for
