@@ -4,7 +4,6 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 
 import org.apache.log4j.Logger;
@@ -204,8 +203,8 @@ public class RemoteRouterRestarter {
 	 * so names with spaces stay one argument to sc. A failed lookup leaves the name as given.
 	 */
 	private String getWindowsStyleServiceName(String name) throws IOException{
-		String keyName = sendAndReadToString("sc getkeyname \""+name+"\"");
-		int start = keyName.indexOf("Name = ");
-		return "\""+(start < 0 ? name : keyName.substring(start + 7).trim())+"\"";
+		String lookup = sendAndReadToString("sc getkeyname \""+name+"\"");
+		int start = lookup.indexOf("Name = ");
+		return "\""+(start < 0 ? name : lookup.substring(start + 7).trim())+"\"";
 	}
 }
